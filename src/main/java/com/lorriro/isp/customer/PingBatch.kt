@@ -1,0 +1,26 @@
+/*
+ * Starts one ping process per address on the IO dispatcher and gathers the answering addresses
+ * into a caller-owned list.
+ */
+package com.lorriro.isp.customer
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+
+// Pings every IP of the batch in parallel; a ping that fails to run counts as not alive.
+private suspend fun CoroutineScope.pingBatch(batch: List<String>, alive: MutableList<String>) {
+    batch.map { ip ->
+        async(Dispatchers.IO) {
+            val ok = runCatching {
+                // One echo request with a one-second reply wait.
+                val p = ProcessBuilder("ping", "-c", "1", "-W", "1", ip)
+                    .redirectErrorStream(true).start()
+                p.waitFor() == 0
+            }.getOrDefault(false)
+            // Addresses land in completion order, not batch order.
+            if (ok) alive.add(ip)
+        }
+    }.awaitAll()
+}
