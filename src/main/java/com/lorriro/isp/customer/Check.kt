@@ -79,9 +79,9 @@ fun CheckScreen(act: MainActivity) {
         scope.launch {
             val r = Diagnose.run(
                 ctx,
-                measureSpeed = speed,
+                withSpeed = speed,
                 source = "app",
-                durationSec = durationSec,
+                seconds = durationSec,
                 onStep = { steps = it },
                 onLive = { live = it }
             )

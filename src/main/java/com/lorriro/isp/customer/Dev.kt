@@ -3,4 +3,4 @@
  */
 package com.lorriro.isp.customer
 
-private data class Dev(val ip: String, val name: String?, val avg: Double?, val jitter: Double?, val loss: Int, val wired: Boolean?)
+data class Dev(val ip: String, val name: String?, val avg: Double?, val jitter: Double?, val loss: Int, val wired: Boolean?)

@@ -185,7 +185,10 @@ object Diagnose {
             .put("rssi_median", sig ?: JSONObject.NULL)
         val report = JSONObject().put("wifi", wifi).put("probes", probes)
             .put("source", source).put("with_speed", withSpeed)
-        Result(steps, report, summary, "এক মিনিটের হাল অবস্থা")
+        val result = Result(steps, report, summary, "এক মিনিটের হাল অবস্থা")
+        // The report goes to the backend for the office; the id it returns rides on a ticket.
+        result.reportId = runCatching { Api.post("reports", mapOf("source" to source, "report" to report.toString())).optInt("id") }.getOrDefault(0)
+        result
     }
 
     data class Result(val steps: List<Step>, val report: JSONObject, val summary: String,

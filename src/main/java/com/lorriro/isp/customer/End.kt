@@ -3,4 +3,4 @@
  */
 package com.lorriro.isp.customer
 
-private class End(val title:String, val text:String, val act:String, val kind:String="no_net", val bad:Boolean=true)
+class End(val title:String, val text:String, val act:String, val kind:String="no_net", val bad:Boolean=true)

@@ -1,8 +1,8 @@
 /*
- * Pairs a text label with a display color, for use within this file only.
+ * Pairs a text label with a display color.
  */
 package com.lorriro.isp.customer
 
 import androidx.compose.ui.graphics.Color
 
-private class Lamp(val label: String, val color: Color)
+class Lamp(val label: String, val color: Color)

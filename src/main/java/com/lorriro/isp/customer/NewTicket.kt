@@ -69,7 +69,7 @@ fun NewTicketScreen(act: MainActivity, s: Screen.NewTicket) {
                 if (s.reportId == 0 && s.headline.isNotBlank()) {
                     // Shown only when there is no report id but a headline exists; in that case
                     // the headline text itself is copied into the ticket body on submit.
-                    Card(bg = Color(0xFFEFF6FF), border = Color(0xFFBFDBFE)) {
+                    Card(container = Color(0xFFEFF6FF), border = Color(0xFFBFDBFE)) {
                         Text("সাথে যাবে", color = Color(0xFF1E3A8A),
                             fontWeight = FontWeight.Bold, fontSize = 14.sp)
                         Text(s.headline, color = Color(0xFF1E3A8A), fontSize = 13.sp, lineHeight = 20.sp)
@@ -78,7 +78,7 @@ fun NewTicketScreen(act: MainActivity, s: Screen.NewTicket) {
                 if (s.reportId > 0) {
                     // With a positive reportId, the headline is only displayed here; the body does
                     // not include it and the id is sent as report_id instead.
-                    Card(bg = Color(0xFFEFF6FF), border = Color(0xFFBFDBFE)) {
+                    Card(container = Color(0xFFEFF6FF), border = Color(0xFFBFDBFE)) {
                         Text("সমস্যা চেকের রিপোর্ট সাথে যাবে", color = Color(0xFF1E3A8A),
                             fontWeight = FontWeight.Bold, fontSize = 14.sp)
                         Text("ফল: ${s.headline}", color = Color(0xFF1E3A8A), fontSize = 13.5.sp)

@@ -2,7 +2,7 @@ package com.lorriro.isp.customer
 
 // A yes/no question: q and sub are the question and its sub-line, yes/no the text for each answer,
 // yesL/noL the button labels.
-private class Q(
+class Q(
     val q: String,
     val sub: String,
     val yes: String,

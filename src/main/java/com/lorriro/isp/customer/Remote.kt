@@ -142,19 +142,19 @@ fun RemoteScreen(act: MainActivity) {
                             }
                             Column(Modifier.padding(start = 12.dp)) {
                                 Text("${m.optString("staff")} চাইছেন", fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
-                                Text("আমাদের অফিসের টেকনিশিয়ান", color = C.Muted, fontSize = 13.sp)
+                                Text("আমাদের অফিসের টেকনিশিয়ান", color = C.muted, fontSize = 13.sp)
                             }
                         }
                     }
                     Card {
-                        Text("কেন", color = C.Muted, fontSize = 13.sp)
+                        Text("কেন", color = C.muted, fontSize = 13.sp)
                         Text(m.optString("reason"), fontSize = 15.sp, fontWeight = FontWeight.Bold)
                         Kv2("কী খুলবে", "শুধু আপনার রাউটারের পাতা")
                         // The displayed duration falls back to 30 minutes when minutes is missing.
                         Kv2("কতক্ষণ", "${bn(m.optInt("minutes", 30))} মিনিট, তারপর নিজে বন্ধ")
                         Kv2("কোন পথে", "WiFi না চললে মোবাইল ডাটা")
                     }
-                    Card(containerColor = Color(0xFFFFFBEB), contentColor = Color(0xFFFDE68A)) {
+                    Card(container = Color(0xFFFFFBEB), border = Color(0xFFFDE68A)) {
                         Text(buildAnnotatedString {
                             append("গুরুত্বপূর্ণ: এটা চালু থাকা অবস্থায় ")
                             withStyle(SpanStyle(fontWeight = FontWeight.ExtraBold)) { append("রাউটারের") }
@@ -167,8 +167,8 @@ fun RemoteScreen(act: MainActivity) {
                     // The seconds are zero-padded to two characters before going through bn, so 5
                     // becomes "05".
                     Text("অনুরোধটা ${bn(left / 60)}:${bn((left % 60).toString().padStart(2, '0'))} মিনিট পর বাতিল হবে",
-                        color = C.Muted, fontSize = 13.sp, modifier = Modifier.fillMaxWidth())
-                    err.value?.let { Text(it, color = C.Bad, fontSize = 14.sp) }
+                        color = C.muted, fontSize = 13.sp, modifier = Modifier.fillMaxWidth())
+                    err.value?.let { Text(it, color = C.bad, fontSize = 14.sp) }
                     // While busy, the label switches to the starting text and the button is
                     // disabled.
                     PrimaryButton(if (busy.value) "চালু হচ্ছে…" else "অনুমতি দিন", enabled = !busy.value) {
@@ -195,7 +195,7 @@ fun RemoteScreen(act: MainActivity) {
                         Text(
                             "এডমিন যখন সাপোর্টের জন্য অনুরোধ পাঠাবে, তখন এখানে একটি নিশ্চিতকরণ দেখাবে। " +
                                 "আপনার অনুমতি ছাড়া কেউ আপনার সিস্টেম নিয়ন্ত্রণ করতে পারবে না।",
-                            color = C.Muted, fontSize = 13.5.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                            color = C.muted, fontSize = 13.5.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center,
                         )
                     } }
             }
@@ -211,8 +211,8 @@ fun Running(now: Long, onStop: () -> Unit) {
     val left = ((RemoteState.endsAt - now) / 1000).coerceAtLeast(0)
     // Only the exact status "active" gets the green styling; every other status is shown in amber.
     val active = RemoteState.status == "active"
-    Card(containerColor = if (active) Color(0xFFECFDF5) else Color(0xFFFFFBEB),
-        contentColor = if (active) Color(0xFFA7F3D0) else Color(0xFFFDE68A)) {
+    Card(container = if (active) Color(0xFFECFDF5) else Color(0xFFFFFBEB),
+        border = if (active) Color(0xFFA7F3D0) else Color(0xFFFDE68A)) {
         // Any status not listed falls through to the generic connecting label.
         val label = when (RemoteState.status) {
             "active" -> "সংযোগ চালু আছে"
@@ -221,13 +221,13 @@ fun Running(now: Long, onStop: () -> Unit) {
             else -> "যুক্ত হচ্ছে…"
         }
         Text(label, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold,
-            color = if (active) C.OkInk else C.WarnInk)
+            color = if (active) C.okInk else C.warnInk)
         // The WiFi hint appears only when the router cannot be reached.
         if (RemoteState.status == "waiting_router")
-            Text("ফোন বাসার WiFi-তে যুক্ত করুন।", color = C.WarnInk, fontSize = 13.5.sp)
+            Text("ফোন বাসার WiFi-তে যুক্ত করুন।", color = C.warnInk, fontSize = 13.5.sp)
         // Uses the same minutes:seconds formatting as the consent countdown.
         Text("নিজে থেকে বন্ধ হবে ${bn(left / 60)}:${bn((left % 60).toString().padStart(2, '0'))} মিনিট পরে",
-            color = C.Muted, fontSize = 13.5.sp)
+            color = C.muted, fontSize = 13.5.sp)
     }
     Card {
         Text("এই সময়ে যা যা ঘটবে", fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
@@ -237,7 +237,7 @@ fun Running(now: Long, onStop: () -> Unit) {
             "এটা শুধু আপনার ISP রাউটার — ইন্টারনেটের অন্য কিছু নয়",
             "আপনি এই অ্যাপ বন্ধ করলেই সাথে সাথে সব বন্ধ হবে",
             "প্রতিটি কাজ আপনার রেকর্ডে থাকবে (শুধু ১৮+)").forEach {
-            Row { Text("•  ", color = C.Muted, fontSize = 13.5.sp); Text(it, color = C.Muted, fontSize = 13.5.sp) }
+            Row { Text("•  ", color = C.muted, fontSize = 13.5.sp); Text(it, color = C.muted, fontSize = 13.5.sp) }
         }
     }
     Card {
@@ -248,14 +248,14 @@ fun Running(now: Long, onStop: () -> Unit) {
         listOf("কেউ আপনার SMS, কল, ছবি, পাসওয়ার্ড, ব্যাংকের কিছুই পড়তে বা দেখতে পারবে না — এটা অ্যাড্রয়েডের নিয়মেই বন্ধ",
             "আপনার পিছনে কেউ WiFi অথবা ভিপিএন নাম ঠিক করছে না",
             "Home Shield অথবা রিমোট সাপোর্ট কোনোটাই ইন্টারনেটে যাত্রীদের ছবি পাঠায় না").forEach {
-            Row { Text("✕  ", color = C.Bad, fontSize = 13.5.sp); Text(it, color = C.Bad, fontSize = 13.5.sp) }
+            Row { Text("✕  ", color = C.bad, fontSize = 13.5.sp); Text(it, color = C.bad, fontSize = 13.5.sp) }
         }
     }
     Spacer(Modifier.height(8.dp))
     // onStop runs straight away with no confirmation step; the parent passes in
     // RemoteAgentService.stop.
     Button(onClick = onStop, modifier = Modifier.fillMaxWidth().height(54.dp),
-        shape = RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(containerColor = C.Bad)) {
+        shape = RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(containerColor = C.bad)) {
         Icon(Icons.Filled.Close, null); Spacer(Modifier.width(8.dp))
         Text("এখনই বন্ধ করুন", fontWeight = FontWeight.ExtraBold)
     }
@@ -267,7 +267,7 @@ fun Running(now: Long, onStop: () -> Unit) {
  */
 @Composable fun Kv2(k: String, v: String) {
     Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), verticalAlignment = Alignment.Top) {
-        Text(k, Modifier.weight(1f), color = C.Muted, fontSize = 14.sp)
+        Text(k, Modifier.weight(1f), color = C.muted, fontSize = 14.sp)
         Text(v, fontSize = 14.sp, fontWeight = FontWeight.Bold)
     }
 }

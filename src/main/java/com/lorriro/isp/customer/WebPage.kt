@@ -48,7 +48,7 @@ fun WebScreen(act: MainActivity, url: String, title: String) {
         // Only shown mid-load: 42 draws the bar at 0.42, while 0 before loading and 100 when done
         // hide it.
         if (progress in 1..99) {
-            LinearProgressIndicator(progress = { progress / 100f }, modifier = Modifier.fillMaxWidth(), color = C.Brand)
+            LinearProgressIndicator(progress = { progress / 100f }, modifier = Modifier.fillMaxWidth(), color = C.brand)
         }
         Box(Modifier.fillMaxSize()) {
             AndroidView(

@@ -70,27 +70,29 @@ object XIc {
 
     val close = buildIcon("close", "M6 6l12 12M18 6L6 18")
 
-    // Builds a 24dp outline icon, one black round-capped stroke per SVG path string.
-    private fun buildIcon(name: String, vararg paths: String): ImageVector {
-        // The viewport matches the 24dp default size, so one path unit draws as one dp at default
-        // size.
-        val builder = ImageVector.Builder(
-            name = name,
-            defaultWidth = 24.dp,
-            defaultHeight = 24.dp,
-            viewportWidth = 24f,
-            viewportHeight = 24f,
+    private fun buildIcon(name: String, vararg paths: String) = icon(name, *paths)
+}
+
+// Builds a 24dp outline icon, one black round-capped stroke per SVG path string.
+fun icon(name: String, vararg paths: String): ImageVector {
+    // The viewport matches the 24dp default size, so one path unit draws as one dp at default
+    // size.
+    val builder = ImageVector.Builder(
+        name = name,
+        defaultWidth = 24.dp,
+        defaultHeight = 24.dp,
+        viewportWidth = 24f,
+        viewportHeight = 24f,
+    )
+    // The colour is fixed to black and no fill is set, so only outlines are drawn.
+    paths.forEach { path ->
+        builder.addPath(
+            pathData = addPathNodes(path),
+            stroke = SolidColor(Color.Black),
+            strokeLineWidth = 2f,
+            strokeLineCap = StrokeCap.Round,
+            strokeLineJoin = StrokeJoin.Round,
         )
-        // The colour is fixed to black and no fill is set, so only outlines are drawn.
-        paths.forEach { path ->
-            builder.addPath(
-                pathData = addPathNodes(path),
-                stroke = SolidColor(Color.Black),
-                strokeLineWidth = 2f,
-                strokeLineCap = StrokeCap.Round,
-                strokeLineJoin = StrokeJoin.Round,
-            )
-        }
-        return builder.build()
     }
+    return builder.build()
 }

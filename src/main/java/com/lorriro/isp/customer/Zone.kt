@@ -1,8 +1,8 @@
 /*
- * Holds a zone's word, its sub text and three colours, visible only in this file.
+ * Holds a zone's word, its sub text and three colours.
  */
 package com.lorriro.isp.customer
 
 import androidx.compose.ui.graphics.Color
 
-private data class Zone(val word: String, val sub: String, val color: Color, val soft: Color, val ink: Color)
+data class Zone(val word: String, val sub: String, val color: Color, val soft: Color, val ink: Color)
