@@ -6,10 +6,12 @@ target/aars/{main,test}; unzips their classes.jar + libs/*.jar into target/class
 target/test-classes; unpacks main AAR res/ (patched for aapt v1) to target/aar-res; runs aapt for
 R.java (target/generated-sources/aapt) + target/app-resources.ap_, and again with a test manifest
 (main manifest + androidx.activity.ComponentActivity) into target/test-resources.ap_; writes
-com/android/tools/test_config.properties for Robolectric and BuildConfig.kt (SELF_UPDATE from the
-arg, VERSION_CODE/NAME from the manifest).
+com/android/tools/test_config.properties for Robolectric and BuildConfig.kt. The packaged manifests
+carry the libraries' components as Gradle's manifest merger would add them; the source manifest
+is not changed. SELF_UPDATE comes from the arg, VERSION_CODE/NAME from the manifest.
 """
 import io, os, re, shutil, subprocess, sys, zipfile
+import xml.etree.ElementTree as ET
 
 self_update = sys.argv[1]
 T = os.path.abspath("target")
@@ -90,8 +92,42 @@ for aar in aars("main"):
     if pkg and pkg not in packages:
         packages.append(pkg)
 
-main_manifest = fix_xml(open(MANIFEST, encoding="utf-8").read())
+A = "{http://schemas.android.com/apk/res/android}name"
+ET.register_namespace("android", "http://schemas.android.com/apk/res/android")
+ET.register_namespace("tools", "http://schemas.android.com/tools")
+
+
+def merge_libs(text, pkg):
+    """What Gradle's manifest merger does for the libraries: their permissions and application
+    components (providers, services, receivers, meta-data) join the app's, and one component
+    declared by several libraries gets all their meta-data."""
+    have = set(re.findall(r'<uses-permission\s+android:name="([^"]+)"', text))
+    tops, comps = [], {}
+    for aar in aars("main"):
+        with zipfile.ZipFile(aar) as z:
+            root = ET.fromstring(z.read("AndroidManifest.xml").decode("utf-8").replace("${applicationId}", pkg))
+        for e in root:
+            if e.tag in ("uses-permission", "permission") and e.get(A) not in have:
+                have.add(e.get(A)); tops.append(e)
+        for e in root.findall("application/*"):
+            key = (e.tag, e.get(A))
+            if key not in comps:
+                comps[key] = e
+            else:
+                names = {c.get(A) for c in comps[key]}
+                comps[key].extend(c for c in e if c.get(A) not in names)
+    def xml(e):
+        for x in e.iter():
+            for k in [k for k in x.attrib if k.startswith("{http://schemas.android.com/tools}")]:
+                del x.attrib[k]
+        return ET.tostring(e, encoding="unicode")
+    text = re.sub(r"(<application\b)", lambda m: "".join(xml(e) for e in tops) + m[1], text, count=1)
+    return text.replace("</application>", "".join(xml(e) for e in comps.values()) + "</application>", 1)
+
+
+main_manifest = open(MANIFEST, encoding="utf-8").read()
 app_pkg = re.search(r'package="([^"]+)"', main_manifest)[1]
+main_manifest = fix_xml(merge_libs(main_manifest, app_pkg))
 packages = [p for p in packages if p != app_pkg]
 
 

@@ -30,7 +30,7 @@ internal suspend fun speedDownload(
 
 private fun downloadOnce(mobile: Boolean, tid: String, total: AtomicLong, stop: () -> Boolean) {
     val mb = if (mobile) 25 else 200
-    val url = URL("https://app.example/v2/api/app/v1/speed?mb=$mb&t=$tid")
+    val url = URL("${Api.base}speed?mb=$mb&t=$tid")
     val c = url.openConnection() as HttpURLConnection
     c.setRequestProperty("Authorization", "Bearer ${Api.token}")
     c.connectTimeout = 8000; c.readTimeout = 10000

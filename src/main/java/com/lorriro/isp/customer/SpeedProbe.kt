@@ -14,7 +14,7 @@ suspend fun speedProbe(): Long? {
         runCatching {
             val t0 = System.nanoTime()
             Socket().use { s ->
-                s.connect(InetSocketAddress("speed.provider.example", 443), 3000)
+                s.connect(java.net.URL(Api.base).let { InetSocketAddress(it.host, if (it.port > 0) it.port else it.defaultPort) }, 3000)
             }
             (System.nanoTime() - t0) / 1_000_000
         }.getOrNull()?.let { samples.add(it) }

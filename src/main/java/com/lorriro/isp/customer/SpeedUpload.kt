@@ -28,7 +28,7 @@ internal suspend fun speedUpload(
 }
 
 private fun uploadOnce(tid: String, total: AtomicLong, stop: () -> Boolean) {
-    val url = URL("https://app.example/v2/api/app/v1/speed/up?t=$tid")
+    val url = URL("${Api.base}speed/up?t=$tid")
     val c = url.openConnection() as HttpURLConnection
     // Chunked streaming lets the body be sent without a Content-Length, because the size depends
     // on when stop() fires.

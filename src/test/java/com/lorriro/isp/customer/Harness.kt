@@ -1,0 +1,61 @@
+package com.lorriro.isp.customer
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.Backend
+import stubs.Host
+
+/** Starts the stand-in backend, points the app at it and launches MainActivity as the launcher does. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+abstract class Harness {
+    @get:Rule val ui = createEmptyComposeRule()
+    lateinit var backend: Backend
+    var scenario: ActivityScenario<MainActivity>? = null
+    val ctx: Context get() = ApplicationProvider.getApplicationContext()
+
+    @Before fun startBackend() {
+        Host.startProviders(ctx)
+        backend = Backend().start()
+        System.setProperty("isp.api.base", backend.base)
+        Api.setOverride(null); RemoteCfg.cfg = null
+    }
+
+    @After fun stopBackend() { scenario?.close(); backend.stop() }
+
+    /** Puts a token for user in the session prefs, as a past sign-in would have. */
+    fun signIn(user: String = "rahim01") {
+        ctx.getSharedPreferences("session", Context.MODE_PRIVATE).edit().putString("token", backend.tokenFor(user)).commit()
+    }
+
+    fun launch(open: String? = null, title: String? = null): ActivityScenario<MainActivity> {
+        val i = Intent(ctx, MainActivity::class.java).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        open?.let { i.putExtra("open", it) }; title?.let { i.putExtra("title", it) }
+        return ActivityScenario.launch<MainActivity>(i).also { scenario = it }
+    }
+
+    fun waitFor(text: String, ms: Long = 10_000): SemanticsNodeInteraction {
+        ui.waitUntil(ms) { ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        return ui.onAllNodesWithText(text, substring = true)[0]
+    }
+
+    fun gone(text: String, ms: Long = 10_000) =
+        ui.waitUntil(ms) { ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
+
+    fun tap(text: String) { waitFor(text).performClick(); ui.waitForIdle() }
+
+    fun <T> onActivity(f: (MainActivity) -> T): T { var r: T? = null; scenario!!.onActivity { r = f(it) }; @Suppress("UNCHECKED_CAST") return r as T }
+}
