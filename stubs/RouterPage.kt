@@ -58,3 +58,9 @@ class RouterPage(private val host: String = "127.0.0.1", port: Int = 0) {
 
     fun stop() { server?.stop(0); server = null; pool.shutdownNow() }
 }
+
+/** Runs the router's page on its own: RouterPage <address> <port>, as RouterHost starts it. */
+fun main(args: Array<String>) {
+    RouterPage(args[0], args[1].toInt()).start()
+    Thread.currentThread().join()
+}

@@ -328,6 +328,8 @@ class RemoteAgentService : Service() {
             if (response?.code == 403) { finish("rejected", tellServer = false); return }
             again()
         }
+        // The relay's close is answered, so onClosed follows with the relay's code.
+        override fun onClosing(socket: WebSocket, code: Int, reason: String) { socket.close(1000, null) }
         // Close code 4000 means the server ended the session; any other close reconnects.
         override fun onClosed(socket: WebSocket, code: Int, reason: String) {
             if (ws === socket) ws = null
