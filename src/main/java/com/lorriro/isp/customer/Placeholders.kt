@@ -10,8 +10,4 @@ import androidx.compose.runtime.Composable
 @Composable fun SupportScreen(act: MainActivity) {}
 @Composable fun TicketScreen(act: MainActivity, id: Int) {}
 @Composable fun SettingsScreen(act: MainActivity) {}
-@Composable fun MeterScreen(act: MainActivity) {}
-@Composable fun DevicesScreen(act: MainActivity) {}
 @Composable fun FeedScreen(act: MainActivity) {}
-@Composable fun SpeedScreen(act: MainActivity) {}
-@Composable fun FixScreen(act: MainActivity, why: String?) {}
