@@ -31,7 +31,9 @@ abstract class Harness {
         Host.startProviders(ctx)
         backend = Backend().start()
         System.setProperty("isp.api.base", backend.base)
-        Api.setOverride(null); RemoteCfg.cfg = null
+        // App-wide objects outlive a test in the same sandbox: start each test from a fresh app's state.
+        Api.setOverride(null); RemoteCfg.cfg = null; Updater.setState("")
+        AppEvents.remoteAsk = 0; AppEvents.foreground = false; RemoteState.running = false; RemoteState.status = ""
     }
 
     @After fun stopBackend() { scenario?.close(); backend.stop() }
