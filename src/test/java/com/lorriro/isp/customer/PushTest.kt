@@ -35,9 +35,9 @@ class PushTest : Harness() {
         push("title" to "টিকিট", "open" to "ticket")
         push("title" to "খবর")
         push("body" to "no title, dropped")
-        val n = notices()
-        assertEquals(listOf("bill", "support", "general"), n.map { it.channelId })
-        val tap = shadowOf(n[0].contentIntent).savedIntent
+        val n = notices().associateBy { it.extras.getString("android.title") }
+        assertEquals(mapOf("বিল এসেছে" to "bill", "টিকিট" to "support", "খবর" to "general"), n.mapValues { it.value.channelId })
+        val tap = shadowOf(n.getValue("বিল এসেছে").contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component!!.className)
         assertEquals("bill", tap.getStringExtra("open"))
     }
