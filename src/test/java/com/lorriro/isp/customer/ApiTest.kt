@@ -4,6 +4,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import androidx.compose.ui.test.onAllNodesWithText
 
 class ApiTest : Harness() {
     private fun fails(f: suspend () -> Unit): ApiException =
@@ -29,6 +30,13 @@ class ApiTest : Harness() {
         runBlocking { RemoteCfg.refresh(ctx) }
         assertEquals("https://api.elsewhere.example/v3/", Api.base)
         assertEquals("https://api.elsewhere.example/v3", ctx.getSharedPreferences("session", 0).getString("remote_cfg", "")!!.let { org.json.JSONObject(it).getJSONObject("remote").getString("api_base") })
+    }
+
+    @Test fun theCachedConfigAppliesAtStartWhileTheBackendIsUnreachable() {
+        ctx.getSharedPreferences("session", 0).edit().putString("remote_cfg", """{"remote":{"hide":["fun"]}}""").commit()
+        signIn(); backend.stop(); launch()
+        waitFor("সাপোর্ট")
+        assertTrue(ui.onAllNodesWithText("বিনোদন").fetchSemanticsNodes().isEmpty())
     }
 
     @Test fun startsAtSignInSignedOutAndAtHomeWithATokenKept() {
