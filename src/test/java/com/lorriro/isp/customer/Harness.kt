@@ -22,7 +22,11 @@ import stubs.Host
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 abstract class Harness {
-    @get:Rule val ui = createEmptyComposeRule()
+    // Effects resume on the test scheduler (advanced on the main thread), not on whichever Api
+    // thread finished the call: with the default unconfined dispatcher a screen could recompose
+    // off the main thread while the main thread lays out, which failed tests now and then.
+    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+    @get:Rule val ui = createEmptyComposeRule(kotlinx.coroutines.test.StandardTestDispatcher())
     lateinit var backend: Backend
     var scenario: ActivityScenario<MainActivity>? = null
     val ctx: Context get() = ApplicationProvider.getApplicationContext()
