@@ -51,6 +51,13 @@ class PushTest : Harness() {
         assertEquals("remote", shadowOf(notices()[0].contentIntent).savedIntent.getStringExtra("open"))
     }
 
+    @Test fun anUpdatePushChecksForTheNewVersion() {
+        signIn()
+        backend.admin("version", JSONObject().put("code", "27").put("name", "২.৭").put("notes", ""))
+        push("type" to "update", "title" to "নতুন ভার্সন")
+        ui.waitUntil(10_000) { Updater.available?.code == 27 }
+    }
+
     @Test fun theOfficesLineCheckRunsInTheServiceAndLeavesItsReport() {
         signIn()
         push("type" to "diag", "seconds" to "11")

@@ -35,6 +35,23 @@ class TicketTest : Harness() {
         onActivity { it.back() }
         tap("রাউটার/WiFi — আলো জ্বলছে না")                         // listed on Support, opens again
         waitFor("টিকিট #১০২")
+        onActivity { it.tab(0) }
+        waitFor("রাউটার/WiFi — আলো জ্বলছে না")                      // and on Home's MyTicketsCard
+    }
+
+    @Test fun theFormJoinsItsFieldsIntoOneTextAndKeepsOnlyPhoneDigits() {
+        signIn(); launch("support")
+        waitFor("নতুন টিকিট খুলুন")
+        onActivity { it.go(Screen.NewTicket(headline = "নেট ধীর", kind = "slow")) }
+        waitFor("সাথে যাবে")
+        type("বিস্তারিত", " রাতে খুব ধীর ")
+        type("কবে থেকে", "গতকাল")
+        type("যোগাযোগ নম্বর", "017-1234 5678x")
+        press("টিকিট পাঠান")
+        waitFor("টিকিট #১০২")
+        val t = backend.call("GET", "tickets/102", token = backend.tokenFor("rahim01")).second
+        org.junit.Assert.assertEquals("নেট ধীর\nরাতে খুব ধীর\nকবে থেকে: গতকাল\nযোগাযোগ: 01712345678", t.getString("details"))
+        org.junit.Assert.assertTrue(t.isNull("report_id"))
     }
 
     @Test fun unknownKindIsRefusedWithItsMessage() {
