@@ -175,14 +175,9 @@ class Backend {
     fun setLine(user: String, online: Boolean, why: String?, whyTitle: String? = null, dbm: Double? = -19.5) {
         admin("line", obj("user" to user, "online" to "$online", "why" to why, "why_title" to whyTitle, "dbm" to dbm?.toString()))
     }
-    fun setTicket(id: Int, status: String?, reply: String? = null) { admin("tickets/$id", obj("status" to status, "reply" to reply)) }
     fun addFeed(user: String?, title: String, body: String, open: String? = null): Int =
         admin("feed", obj("user" to user, "title" to title, "body" to body, "open" to open)).getInt("id")
-    fun setTraffic(user: String, downBps: Long, upBps: Long) { admin("traffic", obj("user" to user, "down_bps" to "$downBps", "up_bps" to "$upBps")) }
-    fun addUsage(user: String, down: Long, up: Long) { admin("usage", obj("user" to user, "down" to "$down", "up" to "$up")) }
     fun pay(user: String, amount: Int, method: String = "bKash") { admin("pay", obj("user" to user, "amount" to "$amount", "method" to method)) }
-    /** Forgets every token of [user], so its next authed call gets 401. */
-    fun signOutAll(user: String) = synchronized(this) { tokens.values.removeAll { it == user }; Unit }
 
     // ── HTTP ──
 

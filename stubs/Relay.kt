@@ -13,7 +13,6 @@ import java.net.InetAddress
 import java.util.Base64
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
@@ -45,14 +44,6 @@ class Relay(private val backend: Backend) {
     @Volatile var helloCount = 0; private set
     /** True once the agent has sent {"type":"stop"}. */
     @Volatile var stopped = false; private set
-    /** Upgrades accepted / refused with 403 so far. */
-    @Volatile var connections = 0; private set
-    @Volatile var refused = 0; private set
-    /** Code and reason of the last close frame the agent sent, if any. */
-    @Volatile var closeCode: Int? = null; private set
-    @Volatile var closeReason: String? = null; private set
-    /** Every JSON frame the agent sent, in order. */
-    val received = CopyOnWriteArrayList<JSONObject>()
 
     val port: Int get() = server.port
     val url: String get() = "ws://127.0.0.1:$port/agent"
@@ -60,12 +51,11 @@ class Relay(private val backend: Backend) {
 
     private val listener = object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            socket = webSocket; connections++
+            socket = webSocket
             webSocket.send(JSONObject().put("type", "ready").toString())
         }
         override fun onMessage(webSocket: WebSocket, text: String) {
             val m = runCatching { JSONObject(text) }.getOrNull() ?: return
-            received += m
             when (m.optString("type")) {
                 "hello" -> synchronized(lock) { hello = m; helloCount++; lock.notifyAll() }
                 "res", "err" -> pending.remove(m.optInt("id"))?.complete(m)
@@ -73,7 +63,6 @@ class Relay(private val backend: Backend) {
             }
         }
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-            closeCode = code; closeReason = reason
             webSocket.close(1000, null); gone(webSocket)
         }
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = gone(webSocket)
@@ -93,7 +82,7 @@ class Relay(private val backend: Backend) {
                 if (request.path?.substringBefore('?') != "/agent") return MockResponse().setResponseCode(404)
                 val token = request.getHeader("Authorization")?.removePrefix("Bearer ")?.trim().orEmpty()
                 val sid = request.getHeader("X-Session").orEmpty()
-                if (!backend.agentTokenValid(sid, token)) { refused++; return MockResponse().setResponseCode(403) }
+                if (!backend.agentTokenValid(sid, token)) { return MockResponse().setResponseCode(403) }
                 return MockResponse().withWebSocketUpgrade(listener)
             }
         }

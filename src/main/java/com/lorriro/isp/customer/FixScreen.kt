@@ -37,14 +37,11 @@ import androidx.compose.ui.unit.sp
 /** One question of the flow; yes and no name the next step or an End in FIX_ENDS. */
 private class FixStep(val icon: ImageVector, val q: Q, val yes: String, val no: String, val lamps: List<Lamp> = emptyList())
 
-private val GREEN = Color(0xFF16A34A)
-private val RED = Color(0xFFDC2626)
-
 private val FIX_STEPS = mapOf(
     "power" to FixStep(XIc.router,
         Q("রাউটারের POWER বাতি জ্বলছে?", "রাউটারের সামনের বাতিগুলোর মধ্যে POWER (বা PWR) লেখা বাতিটা দেখুন।",
             "POWER বাতি জ্বলছে", "POWER বাতি নিভে আছে", "হ্যাঁ, জ্বলছে", "না, নিভে আছে"),
-        yes = "los", no = "plug", lamps = listOf(Lamp("POWER", GREEN))),
+        yes = "los", no = "plug", lamps = listOf(Lamp("POWER", S.ok))),
     "plug" to FixStep(XIc.plug,
         Q("অ্যাডাপ্টার ঠিকমতো লাগিয়ে সুইচ চালু করুন। এখন বাতি জ্বলছে?", "সকেটে অন্য কিছু লাগিয়ে দেখুন বিদ্যুৎ আছে কিনা।",
             "অ্যাডাপ্টার লাগানোর পর বাতি জ্বলেছে", "অ্যাডাপ্টার লাগিয়েও বাতি জ্বলছে না", "হ্যাঁ, এখন জ্বলছে", "না, এখনো নিভে"),
@@ -52,7 +49,7 @@ private val FIX_STEPS = mapOf(
     "los" to FixStep(XIc.cut,
         Q("LOS বাতি লাল হয়ে জ্বলছে বা জ্বলে-নিভে করছে?", "LOS লাল মানে ফাইবার তারে আলো আসছে না। PON বাতি সবুজ থাকার কথা।",
             "LOS বাতি লাল", "LOS বাতি লাল নয়", "হ্যাঁ, LOS লাল", "না, LOS লাল নয়"),
-        yes = "cut", no = "restart", lamps = listOf(Lamp("PON", GREEN), Lamp("LOS", RED))),
+        yes = "cut", no = "restart", lamps = listOf(Lamp("PON", S.ok), Lamp("LOS", S.bad))),
     "laser" to FixStep(XIc.cut,
         Q("সরু হলুদ ফাইবার তারটা কোথাও ভাঁজ, চাপা বা টানটান হয়ে আছে?", "দরজা-জানালার ফাঁক আর রাউটারের পেছনটা দেখুন। ভাঁজ থাকলে আলতো করে সোজা করে দিন।",
             "ফাইবার তারের ভাঁজ সোজা করা হয়েছে", "ফাইবার তারে কোনো ভাঁজ নেই", "হ্যাঁ, ভাঁজ ছিল", "না, তার ঠিক আছে"),

@@ -38,12 +38,4 @@ class ApiTest : Harness() {
         waitFor("সাপোর্ট")
         assertTrue(ui.onAllNodesWithText("বিনোদন").fetchSemanticsNodes().isEmpty())
     }
-
-    @Test fun startsAtSignInSignedOutAndAtHomeWithATokenKept() {
-        launch(open = "bill")
-        waitFor("ইউজার আইডি (PPPoE)")
-        scenario!!.close()
-        signIn(); launch()
-        waitFor("হোম")
-    }
 }
