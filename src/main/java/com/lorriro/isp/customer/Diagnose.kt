@@ -18,6 +18,7 @@ import java.net.Socket
 import kotlin.math.abs
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 import org.json.JSONArray
@@ -172,7 +173,7 @@ object Diagnose {
 
             tick++
             val slack = System.nanoTime() - tStart
-            if (slack < 1_000_000_000L) Thread.sleep((1_000_000_000L - slack) / 1_000_000)
+            if (slack < 1_000_000_000L) delay((1_000_000_000L - slack) / 1_000_000)
         }
 
         val sig = seenRssis.takeIf { it.isNotEmpty() }?.let { it.sorted()[it.size / 2] }

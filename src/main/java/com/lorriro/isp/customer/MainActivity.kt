@@ -55,6 +55,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.AppUpdateOptions
+import com.google.android.play.core.install.InstallStateUpdatedListener
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
@@ -87,6 +88,8 @@ class MainActivity : ComponentActivity() {
      */
     private val askNotif = registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
     private val updater by lazy { AppUpdateManagerFactory.create(this) }
+    // Flips updateReady when a flexible download completes; registered as a flow starts, released at destroy.
+    private val installListener = InstallStateUpdatedListener { st -> if (st.installStatus() == InstallStatus.DOWNLOADED) updateReady = true }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -137,6 +140,11 @@ class MainActivity : ComponentActivity() {
         // one.
         watchJob?.cancel()
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        if (!BuildConfig.SELF_UPDATE) updater.unregisterListener(installListener)
+        super.onDestroy()
     }
 
     // While in the foreground, poll every 15 s for a pending remote session.
@@ -253,9 +261,7 @@ class MainActivity : ComponentActivity() {
         // finished earlier, the update bar shows at once.
         updater.appUpdateInfo.addOnSuccessListener { info ->
             if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
-                // A new listener is registered each time an update flow starts, and it flips
-                // updateReady when the download completes.
-                updater.registerListener { st -> if (st.installStatus() == InstallStatus.DOWNLOADED) updateReady = true }
+                updater.registerListener(installListener)
                 updater.startUpdateFlowForResult(info, this, AppUpdateOptions.newBuilder(AppUpdateType.FLEXIBLE).build(), 7001)
             } else if (info.installStatus() == InstallStatus.DOWNLOADED) updateReady = true
         }

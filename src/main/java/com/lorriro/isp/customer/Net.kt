@@ -20,8 +20,10 @@ private val TIME = Regex("time[=<]([0-9.]+) ?ms")
 suspend fun pingOnce(ip: String): Double? = withContext(Dispatchers.IO) {
     runCatching {
         val p = ProcessBuilder("ping", "-c", "1", "-W", "1", ip).redirectErrorStream(true).start()
-        val out = p.inputStream.bufferedReader().readText()
-        if (p.waitFor() == 0) TIME.find(out)?.groupValues?.get(1)?.toDouble() else null
+        try {
+            val out = p.inputStream.bufferedReader().readText()
+            if (p.waitFor() == 0) TIME.find(out)?.groupValues?.get(1)?.toDouble() else null
+        } finally { p.destroy() }
     }.getOrNull()
 }
 

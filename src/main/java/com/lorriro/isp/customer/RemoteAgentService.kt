@@ -262,7 +262,7 @@ class RemoteAgentService : Service() {
                 }
                 override fun onLost(n: Network) { if (n == serverNet) serverNet = null }
             }
-            cellCb = cb
+            releaseCell(); cellCb = cb
             update("মোবাইল ডাটা চালু করুন — WiFi-তে ইন্টারনেট নেই")
             // A failed request is swallowed, so the session stays waiting with the prompt shown
             // until WiFi changes or the timer ends it.
@@ -276,7 +276,7 @@ class RemoteAgentService : Service() {
     }
 
     /**
-     * Called when WiFi itself can reach the server and again on finish.
+     * Called when WiFi itself can reach the server, before a new cellular request and on finish.
      */
     private fun releaseCell() {
         cellCb?.let { runCatching { cm.unregisterNetworkCallback(it) } }
@@ -434,8 +434,8 @@ class RemoteAgentService : Service() {
         ws?.let { runCatching { it.send(JSONObject().put("type", "stop").toString()); it.close(1000, why) } }
         ws = null
         // The server is told over the network only for customer stops and destroy, when a sid is
-        // known.
-        if (tellServer && sid.isNotEmpty()) scope.launch { runCatching { Api.post("remote/$sid/stop") } }
+        // known; the call runs outside scope, which onDestroy cancels right after.
+        if (tellServer && sid.isNotEmpty()) CoroutineScope(Dispatchers.IO).launch { runCatching { Api.post("remote/$sid/stop") } }
         runCatching { cm.unregisterNetworkCallback(netWatch) }
         releaseCell()
         // Clears the expiry timer and any pending reconnects posted to main.

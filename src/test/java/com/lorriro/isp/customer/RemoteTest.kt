@@ -30,12 +30,12 @@ class RemoteTest : Harness() {
     private val app get() = ctx as Application
 
     /** The phone on the home WiFi whose router is the stand-in at gateway. */
-    private fun onWifi(gateway: String) {
+    private fun onWifi(gateway: String, validated: Boolean = true) {
         val cm = ctx.getSystemService(ConnectivityManager::class.java)
         val net = ShadowNetwork.newInstance(77)
         shadowOf(cm).addNetwork(net, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         shadowOf(cm).setNetworkCapabilities(net, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI); shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI); if (validated) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
         shadowOf(cm).setLinkProperties(net, LinkProperties().apply {
             interfaceName = "wlan0"; addRoute(RouteInfo(IpPrefix("0.0.0.0/0"), InetAddress.getByName(gateway), "wlan0"))
@@ -48,6 +48,15 @@ class RemoteTest : Harness() {
         val c = controller ?: Robolectric.buildService(RemoteAgentService::class.java, i).create()
         c.withIntent(i).startCommand(0, 1)
         return c
+    }
+
+    /** The customer accepts a fresh ask and the agent starts with what the backend hands back. */
+    private fun startAgent(): Pair<String, ServiceController<RemoteAgentService>> {
+        val sid = backend.askRemote("rahim01")
+        signIn()
+        val token = backend.call("POST", "remote/$sid/accept", token = backend.tokenFor("rahim01")).second
+        RemoteAgentService.start(ctx, sid, token.getString("agent_token"), token.getString("relay_url"), System.currentTimeMillis() + 60_000)
+        return sid to runService()
     }
 
     private fun until(ms: Long = 10_000, f: () -> Boolean) = ui.waitUntil(ms) { f() }
@@ -96,11 +105,7 @@ class RemoteTest : Harness() {
         val relay = Relay(backend).start()
         try {
             onWifi("192.168.77.1")
-            val sid = backend.askRemote("rahim01")
-            signIn()
-            val token = backend.call("POST", "remote/$sid/accept", token = backend.tokenFor("rahim01")).second
-            RemoteAgentService.start(ctx, sid, token.getString("agent_token"), token.getString("relay_url"), System.currentTimeMillis() + 60_000)
-            runService()
+            startAgent()
             relay.awaitHello(15_000)
             relay.closeWith(1001)
             until { RemoteState.status == "reconnecting" }
@@ -111,6 +116,24 @@ class RemoteTest : Harness() {
             until { !RemoteState.running }
             assertEquals("ended", RemoteState.status)
         } finally { relay.stop() }
+    }
+
+    @Test fun aWifiWithoutInternetHoldsOneCellularRequestAcrossReconnects() {
+        onWifi("192.168.77.1", validated = false)
+        val agent = startAgent().second
+        val cm = shadowOf(ctx.getSystemService(ConnectivityManager::class.java))
+        assertEquals(2, cm.networkCallbacks.size) // netWatch and the cellular request
+        // A network appears before the cellular one is granted: netWatch connects again.
+        val watch = RemoteAgentService::class.java.getDeclaredField("netWatch").apply { isAccessible = true }.get(agent.get()) as ConnectivityManager.NetworkCallback
+        watch.onAvailable(ShadowNetwork.newInstance(78))
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS)
+        assertEquals(2, cm.networkCallbacks.size)
+    }
+
+    @Test fun aSessionTheSystemDestroysIsReportedStopped() {
+        val (sid, agent) = startAgent()
+        agent.destroy()
+        until { backend.sessionState(sid) == "stopped" }
     }
 
     @Test fun onlyPrivateGatewaysCount() {
