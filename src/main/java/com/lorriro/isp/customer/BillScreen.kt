@@ -62,7 +62,7 @@ fun BillScreen(act: MainActivity) {
                 if (!b.isNull("pay_url") && b.optString("pay_url").isNotEmpty()) {
                     val url = b.optString("pay_url")
                     Button({ act.pay(url) }, Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(12.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = C.brand), content = ComposableSingletonsScreens.lambda_1693427446)
+                        colors = ButtonDefaults.buttonColors(containerColor = C.brand), content = ComposableSingletonsScreens.payBillLabel)
                 } else Card(container = S.okSoft, border = Color(0xFFA7F3D0)) {
                     Text("এই মাসের বিল পরিশোধ করা হয়েছে — ধন্যবাদ!", color = S.okInk, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 }

@@ -22,40 +22,40 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 internal object ComposableSingletonsScreens {
-  internal val lambda_342564900: @Composable () -> Unit = {
+  internal val userIdLabel: @Composable () -> Unit = {
     Text(text = "ইউজার আইডি (PPPoE)")
   }
 
-  internal val lambda_360250661: @Composable () -> Unit = {
+  internal val passwordLabel: @Composable () -> Unit = {
     Text(text = "পাসওয়ার্ড")
   }
 
-  internal val lambda_1133388959: @Composable () -> Unit = {
+  internal val rateNoteLabel: @Composable () -> Unit = {
     Text(text = "আরও কিছু বলতে চান (ইচ্ছা হলে)")
   }
 
-  internal val lambda_991210698: @Composable () -> Unit = {
+  internal val bellIcon: @Composable () -> Unit = {
     Icon(imageVector = Ic.bell, contentDescription = "নোটিফিকেশন", tint = C.ink)
   }
 
-  internal val lambda_1420011149: @Composable () -> Unit = {
+  internal val refreshIcon: @Composable () -> Unit = {
     Icon(imageVector = Ic.refresh, contentDescription = "নতুন করে দেখুন", tint = C.ink)
   }
 
-  internal val lambda_1359711792: @Composable () -> Unit = {
+  internal val callIcon: @Composable () -> Unit = {
     Icon(imageVector = Ic.phone, contentDescription = "কল করুন", tint = C.brand)
   }
 
-  internal val lambda_1693427446: @Composable RowScope.() -> Unit = {
-    Text(text = "বিল দিন", color = Color(4294967295L), fontWeight = FontWeight(700))
+  internal val payBillLabel: @Composable RowScope.() -> Unit = {
+    Text(text = "বিল দিন", color = Color.White, fontWeight = FontWeight.Bold)
   }
 
-  internal val lambda_768341458: @Composable ColumnScope.() -> Unit = {
+  internal val remoteSupportRow: @Composable ColumnScope.() -> Unit = {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
         // weight(1f) gives this column all the width the icon leaves free, so the icon ends up at
         // the row's right edge.
         Column(modifier = Modifier.weight(1.0f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            Text(text = "রিমোট সাপোর্ট", fontSize = 15.sp, fontWeight = FontWeight(700))
+            Text(text = "রিমোট সাপোর্ট", fontSize = 15.sp, fontWeight = FontWeight.Bold)
 
             // The subtitle is picked from RemoteState.running when this composes: the first text
             // while it is true, the second otherwise.
@@ -64,15 +64,15 @@ internal object ComposableSingletonsScreens {
 
         // The content description is null because the icon only decorates; the color's top byte is
         // FF, so it is fully opaque.
-        Icon(imageVector = Ic.next, contentDescription = null, tint = Color(4287931320L))
+        Icon(imageVector = Ic.next, contentDescription = null, tint = Color(0xFF94A3B8))
     }
   }
 
   /**
    * Two stacked texts in okInk: a 14sp bold heading, then a 13.5sp body line.
    */
-  internal val lambda_775813333: @Composable ColumnScope.() -> Unit = {
-    Text(text = "আইডি নিজে থেকে পাওয়া গেছে", color = C.okInk, fontSize = 14.sp, fontWeight = FontWeight(700))
+  internal val idFoundNote: @Composable ColumnScope.() -> Unit = {
+    Text(text = "আইডি নিজে থেকে পাওয়া গেছে", color = C.okInk, fontSize = 14.sp, fontWeight = FontWeight.Bold)
 
     Text(
         text = "আপনি এখন যে লাইনের WiFi-তে আছেন, সেটার আইডি বসানো হলো। শুধু পাসওয়ার্ড দিন।",

@@ -24,7 +24,7 @@ internal object ExtrasSingletons {
      * The icon and text have no layout of their own, so the caller's Row or Column decides how
      * they sit.
      */
-    val noInternetRow: @Composable (() -> Unit) = {
+    val emptyNotice: @Composable (() -> Unit) = {
         RoundIcon(
             XIc.bell,
             C.brandSoft,

@@ -35,7 +35,7 @@ fun FeedScreen(act: MainActivity) {
             }
             LaunchedEffect(items) { updateFeedSeen(items, ctx) }
             if (items.isEmpty()) Column(Modifier.fillMaxWidth().padding(32.dp), horizontalAlignment = Alignment.CenterHorizontally,
-                verticalArrangement = Arrangement.spacedBy(10.dp)) { ExtrasSingletons.noInternetRow() }
+                verticalArrangement = Arrangement.spacedBy(10.dp)) { ExtrasSingletons.emptyNotice() }
             else Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
                 items.forEach { f ->
                     Card {

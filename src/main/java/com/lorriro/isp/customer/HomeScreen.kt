@@ -68,17 +68,17 @@ fun HomeScreen(act: MainActivity) {
     Column(Modifier.fillMaxSize()) {
         TopBar(name?.let { "হ্যালো, $it" } ?: "হোম") {
             Box {
-                IconButton(onClick = { act.go(Screen.Feed) }, content = ComposableSingletonsScreens.lambda_991210698)
+                IconButton(onClick = { act.go(Screen.Feed) }, content = ComposableSingletonsScreens.bellIcon)
                 if (fresh) Box(
                     Modifier.align(Alignment.TopEnd).padding(10.dp).size(9.dp).background(C.bad, CircleShape)
                         .semantics { contentDescription = "নতুন নোটিফিকেশন" }
                 )
             }
-            IconButton(onClick = { round++ }, content = ComposableSingletonsScreens.lambda_1420011149)
+            IconButton(onClick = { round++ }, content = ComposableSingletonsScreens.refreshIcon)
         }
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             Box(Modifier.clip(RoundedCornerShape(16.dp)).clickable { act.go(Screen.Remote) }) {
-                Card(content = ComposableSingletonsScreens.lambda_768341458)
+                Card(content = ComposableSingletonsScreens.remoteSupportRow)
             }
 
             Card {

@@ -67,13 +67,13 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
         Text("আপনার ইন্টারনেট অ্যাকাউন্টের আইডি ও পাসওয়ার্ড দিয়ে ঢুকুন", color = C.muted, fontSize = 14.sp,
             textAlign = TextAlign.Center)
 
-        if (detected != null && user == detected) Card(container = C.okSoft, border = C.okSoft, content = ComposableSingletonsScreens.lambda_775813333)
+        if (detected != null && user == detected) Card(container = C.okSoft, border = C.okSoft, content = ComposableSingletonsScreens.idFoundNote)
 
         OutlinedTextField(user, { user = it.trim().take(64); err = null }, Modifier.fillMaxWidth(),
-            label = ComposableSingletonsScreens.lambda_342564900, singleLine = true,
+            label = ComposableSingletonsScreens.userIdLabel, singleLine = true,
             shape = RoundedCornerShape(12.dp))
         OutlinedTextField(password, { password = it.take(64); err = null }, Modifier.fillMaxWidth(),
-            label = ComposableSingletonsScreens.lambda_360250661, singleLine = true,
+            label = ComposableSingletonsScreens.passwordLabel, singleLine = true,
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
             shape = RoundedCornerShape(12.dp))

@@ -13,13 +13,13 @@ internal object MainActivitySingletons {
      * Updater.state is read each time this composes: "ready" shows the install label, and any
      * other value shows the update label.
      */
-    val statusLabel: @Composable (RowScope.() -> Unit) = {
+    val updateLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             if (Updater.state == "ready") "ইনস্টল" else "আপডেট করুন",
             fontSize = 13.sp
         )
     }
-    val retryLabel: @Composable (RowScope.() -> Unit) = {
+    val restartLabel: @Composable (RowScope.() -> Unit) = {
         Text("রিস্টার্ট করে চালু করুন", color = C.brand)
     }
 

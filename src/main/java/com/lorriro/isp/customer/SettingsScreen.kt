@@ -59,9 +59,9 @@ fun SettingsScreen(act: MainActivity) {
                     }?.let { Text(it, color = C.muted, fontSize = 13.sp) }
                     Button({ act.startSelfUpdate() }, enabled = Updater.state != "downloading" && Updater.state != "installing",
                         colors = ButtonDefaults.buttonColors(containerColor = C.brand),
-                        content = MainActivitySingletons.statusLabel)
+                        content = MainActivitySingletons.updateLabel)
                 } else {
-                    OutlinedButton({ act.finishUpdate() }, content = MainActivitySingletons.retryLabel)
+                    OutlinedButton({ act.finishUpdate() }, content = MainActivitySingletons.restartLabel)
                 }
             }
 

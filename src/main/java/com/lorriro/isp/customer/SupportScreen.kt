@@ -32,14 +32,14 @@ import androidx.compose.ui.unit.sp
 fun SupportScreen(act: MainActivity) {
     Column(Modifier.fillMaxSize()) {
         TopBar("সাপোর্ট", actions = {
-            RemoteCfg.helpline?.let { hl -> IconButton({ act.call(hl) }, content = ComposableSingletonsScreens.lambda_1359711792) }
+            RemoteCfg.helpline?.let { hl -> IconButton({ act.call(hl) }, content = ComposableSingletonsScreens.callIcon) }
             IconButton({ act.go(Screen.NewTicket()) }) { Icon(Ic.plus, "নতুন টিকিট", tint = C.brand) }
         })
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp)) {
 
             Box(Modifier.clip(RoundedCornerShape(16.dp)).clickable { act.go(Screen.Remote) }) {
-                Card(content = ComposableSingletonsScreens.lambda_768341458)
+                Card(content = ComposableSingletonsScreens.remoteSupportRow)
             }
 
             Loaded(act, "tickets") { d, _ ->

@@ -32,6 +32,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 @Composable
 fun TicketScreen(act: MainActivity, id: Int) {
@@ -74,7 +75,7 @@ fun TicketScreen(act: MainActivity, id: Int) {
 
 /** The rating form, or the rating itself once one exists (from the backend or just sent). */
 @Composable
-private fun Rating(id: Int, given: org.json.JSONObject?) {
+private fun Rating(id: Int, given: JSONObject?) {
     val scope = rememberCoroutineScope()
     val stars = remember { mutableIntStateOf(0) }
     val note = remember { mutableStateOf("") }
@@ -97,7 +98,7 @@ private fun Rating(id: Int, given: org.json.JSONObject?) {
                     color = if (i <= stars.intValue) C.warnInk else C.muted, fontSize = 32.sp)
             }
             OutlinedTextField(note.value, { note.value = it.take(300) }, Modifier.fillMaxWidth(),
-                label = ComposableSingletonsScreens.lambda_1133388959, shape = RoundedCornerShape(12.dp))
+                label = ComposableSingletonsScreens.rateNoteLabel, shape = RoundedCornerShape(12.dp))
             if (msg.value.isNotEmpty()) Text(msg.value, color = C.bad, fontSize = 14.sp)
             PrimaryButton(if (busy) "পাঠানো হচ্ছে…" else "রেটিং পাঠান", enabled = stars.intValue > 0 && !busy) {
                 busy = true
