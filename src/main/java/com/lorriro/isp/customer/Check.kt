@@ -131,7 +131,7 @@ fun CheckScreen(act: MainActivity) {
                         color = C.muted, fontSize = 12.5.sp, lineHeight = 19.sp)
 
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        // Stored as speed and passed as measureSpeed on the next run.
+                        // Stored as speed and passed as withSpeed on the next run.
                         Checkbox(checked = speed, onCheckedChange = { speed = it })
                         Text("ছোট স্পিড টেস্টসহ (প্রায় ৫ MB ডাটা)", fontSize = 13.5.sp)
                     }
@@ -422,7 +422,7 @@ fun CheckScreen(act: MainActivity) {
         "ok" -> C.okSoft to C.ok
         "bad" -> C.badSoft to C.bad
         "warn" -> C.warnSoft to Color(0xFFB45309)
-        else -> Color(0xFFF1F5F9) to Color(0xFF64748B)
+        else -> Color(0xFFF1F5F9) to C.muted
     }
     Row(Modifier.padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(32.dp).background(bg, CircleShape), contentAlignment = Alignment.Center) {

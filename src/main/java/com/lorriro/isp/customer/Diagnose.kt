@@ -54,9 +54,9 @@ object Diagnose {
         else -> 0
     }
 
-    private fun overlapsBand(bsstCh: Int, candCh: Int, bsstFreq: Int, candFreq: Int) = when {
-        bsstFreq < 4900 && candFreq < 4900 -> abs(bsstCh - candCh) < 5
-        bsstFreq >= 4900 && candFreq >= 4900 -> bsstCh == candCh
+    private fun overlapsBand(bssCh: Int, candCh: Int, bssFreq: Int, candFreq: Int) = when {
+        bssFreq < 4900 && candFreq < 4900 -> abs(bssCh - candCh) < 5
+        bssFreq >= 4900 && candFreq >= 4900 -> bssCh == candCh
         else -> false
     }
 
@@ -69,7 +69,7 @@ object Diagnose {
         val wm = app.getSystemService(WifiManager::class.java)
         val info = wm.connectionInfo
         val bssid = info.bssid
-        val is5go = info.frequency >= 4900
+        val is5ghz = info.frequency >= 4900
         val myCh = chan(info.frequency)
         val out = JSONObject().put("bssid", bssid).put("channel_seen", myCh)
         val rawSsid = info.ssid?.trim(*charArrayOf())
@@ -98,7 +98,7 @@ object Diagnose {
                 JSONObject().put("ssid", s.SSID?.takeIf { it.isNotEmpty() }).put("rssi", s.level)
                     .put("channel", chan(s.frequency))
                     .put("band", if (s.frequency >= 4900) "5" else "2.4")
-                    .put("level", lvl).put("why", when (lvl) { "self" -> ""; "red" -> why; "orange" -> why; else -> why })
+                    .put("level", lvl).put("why", why)
             }
         out.put("nearby", JSONArray(nearby))
 
@@ -108,7 +108,7 @@ object Diagnose {
         out.put("crowd_orange", others.count { overlapsBand(myCh, chan(it.frequency), info.frequency, it.frequency) && it.level in -80..-68 })
 
         // Least-crowded channel: 2.4 GHz = 1/6/11, 5 GHz = 36–161 plus the 5 GHz channels seen nearby.
-        val cands = if (!is5go) listOf(1, 6, 11)
+        val cands = if (!is5ghz) listOf(1, 6, 11)
                     else listOf(36, 40, 44, 48, 149, 153, 157, 161) +
                          others.filter { it.frequency >= 4900 }.map { chan(it.frequency) }
         val best = cands.distinct().minByOrNull { loadOf(others, info.frequency, it) }
@@ -145,7 +145,6 @@ object Diagnose {
                     seconds: Int = 60,
                     onStep: (List<Step>) -> Unit = {},
                     onLive: (Live) -> Unit = {}): Result = withContext(Dispatchers.IO) {
-        val t = seconds
         val steps = mutableListOf<Step>()
         fun push(key: String, title: String, state: String, detail: String) {
             val i = steps.indexOfFirst { it.key == key }
@@ -162,14 +161,14 @@ object Diagnose {
         val wm = ctx.applicationContext.getSystemService(WifiManager::class.java)
         val seenRssis = mutableListOf<Int>() // connection-snapshot RSSIs across the run
 
-        val deadline = System.nanoTime() + t * 1_000_000_000L
+        val deadline = System.nanoTime() + seconds * 1_000_000_000L
         var tick = 0
         while (System.nanoTime() < deadline) {
             val tStart = System.nanoTime()
             val rssi = runCatching { wm.connectionInfo.rssi }.getOrNull()
             if (rssi != null) seenRssis += rssi
 
-            onLive(Live(elapsed = tick + 1, total = t, routerLoss = null, netLoss = 0, netAvg = null, rssi = rssi))
+            onLive(Live(elapsed = tick + 1, total = seconds, routerLoss = null, netLoss = 0, netAvg = null, rssi = rssi))
 
             tick++
             val slack = System.nanoTime() - tStart
@@ -182,7 +181,7 @@ object Diagnose {
         val summary = "$wHeadline • $wLine"
 
         val probes = JSONObject().put("elapsed_seconds", tick)
-            .put("total_planned", t)
+            .put("total_planned", seconds)
             .put("rssi_median", sig ?: JSONObject.NULL)
         val report = JSONObject().put("wifi", wifi).put("probes", probes)
             .put("source", source).put("with_speed", withSpeed)

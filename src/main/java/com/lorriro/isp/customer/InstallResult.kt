@@ -23,12 +23,11 @@ class InstallResult : BroadcastReceiver() {
         } else if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // The installer needs user confirmation: launch its intent,
             // or post a notification if that fails.
-            val pending: Intent? = if (Build.VERSION.SDK_INT >= 33)
+            val intent: Intent? = if (Build.VERSION.SDK_INT >= 33)
                 // API 33 and later use the typed overload, and older releases use the deprecated
                 // one.
                 i.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
             else @Suppress("DEPRECATION") i.getParcelableExtra(Intent.EXTRA_INTENT)
-            val intent = pending
             if (intent != null) {
                 // FLAG_ACTIVITY_NEW_TASK is needed because the receiver's Context is not an
                 // Activity.

@@ -18,10 +18,10 @@ import kotlinx.coroutines.delay
  *  wifi থেকে ছিটকে পড়া গুনি, শেষে সব probe শেষ হওয়ার অপেক্ষা করি। */
 suspend fun monitorTargets(scope: CoroutineScope, tg: List<Tgt>, seconds: Int, isWifi: Boolean,
     cm: ConnectivityManager, wasOnWifiRef: Ref.BooleanRef, wifiDropsRef: Ref.IntRef, wm: WifiManager,
-    onLive: (Diagnose.Live) -> Unit, livePingRef: MutableList<Int>, SEQ: Regex, SUM: Regex) {
-    val monJobs = tg.map { t -> scope.async { probeTarget(t, seconds, SEQ, SUM) } }
+    onLive: (Diagnose.Live) -> Unit, rssiSamples: MutableList<Int>, seqRe: Regex, sumRe: Regex) {
+    val monJobs = tg.map { t -> scope.async { probeTarget(t, seconds, seqRe, sumRe) } }
     for (i in 1..seconds) {
-        kotlinx.coroutines.delay(1000)
+        delay(1000)
         if (isWifi) {
             @Suppress("DEPRECATION")
             val onWifi = cm.activeNetwork?.let { cm.getNetworkCapabilities(it) }?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
@@ -29,7 +29,7 @@ suspend fun monitorTargets(scope: CoroutineScope, tg: List<Tgt>, seconds: Int, i
             // nothing.
             if (wasOnWifiRef.element && !onWifi) wifiDropsRef.element++
             wasOnWifiRef.element = onWifi
-            if (onWifi) { val rs = wm.connectionInfo.rssi; if (rs > -127 && rs < 0) livePingRef.add(rs) }
+            if (onWifi) { val rs = wm.connectionInfo.rssi; if (rs > -127 && rs < 0) rssiSamples.add(rs) }
         }
         val r = tg.find { it.name == "রাউটার" }
         // Percentages use integer division with sent floored at 1: 3 lost of 10 sent gives 30, and
@@ -38,7 +38,7 @@ suspend fun monitorTargets(scope: CoroutineScope, tg: List<Tgt>, seconds: Int, i
             r?.let { it.lost * 100 / maxOf(1, it.sent) },
             (tg.filter { it.name != "রাউটার" && !it.dev }.sumOf { it.lost } * 100) / maxOf(1, tg.filter { it.name != "রাউটার" && !it.dev }.sumOf { it.sent }),
             tg.filter { it.name != "রাউটার" && !it.dev }.flatMap { it.times.toList() }.average().let { if (it.isNaN()) null else it.toLong() },
-            livePingRef.lastOrNull()))
+            rssiSamples.lastOrNull()))
     }
     monJobs.awaitAll()
 }

@@ -54,9 +54,7 @@ fun NewTicketScreen(act: MainActivity, s: Screen.NewTicket) {
         Loaded(act, "tickets") { d, _ ->
             var kind by remember { mutableStateOf<String?>(s.kind) }      // selected problem type
             var details by remember { mutableStateOf("") }
-            // Despite its name, this holds the "since when" answer, sent in the body under a "কবে
-            // থেকে:" prefix.
-            var name by remember { mutableStateOf("") }                   // optional: since when
+            var since by remember { mutableStateOf("") }                  // optional: since when
             var contact by remember { mutableStateOf("") }                // optional contact phone
             var busy by remember { mutableStateOf(false) }
             var err by remember { mutableStateOf<String?>(null) }
@@ -121,7 +119,7 @@ fun NewTicketScreen(act: MainActivity, s: Screen.NewTicket) {
                         label = { Text("বিস্তারিত") },
                         placeholder = { Text("সমস্যাটা লিখুন") },
                         shape = RoundedCornerShape(12.dp))
-                    OutlinedTextField(name, { name = it.take(100) },
+                    OutlinedTextField(since, { since = it.take(100) },
                         Modifier.fillMaxWidth(),
                         label = { Text("কবে থেকে") },
                         placeholder = { Text("যেমন: গতকাল থেকে") },
@@ -154,7 +152,7 @@ fun NewTicketScreen(act: MainActivity, s: Screen.NewTicket) {
                             // empty.
                             if (s.reportId == 0 && s.headline.isNotBlank()) append(s.headline.trim()).append('\n')
                             if (details.isNotBlank()) append(details.trim()).append('\n')
-                            if (name.isNotBlank()) append("কবে থেকে: ").append(name.trim()).append('\n')
+                            if (since.isNotBlank()) append("কবে থেকে: ").append(since.trim()).append('\n')
                             if (contact.isNotBlank()) append("যোগাযোগ: ").append(contact).append('\n')
                         }.trim()
                         scope.launch {

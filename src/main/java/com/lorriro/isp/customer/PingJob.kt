@@ -3,8 +3,6 @@
  */
 package com.lorriro.isp.customer
 
-import kotlin.text.Regex
-
 private suspend fun pingJob(t: Tgt, seconds: Int, seqRe: Regex, sumRe: Regex) {
     runPing(seconds, seqRe, sumRe, t)
 }

@@ -9,9 +9,9 @@ private class VersionComparator : Comparator<String> {
      * '1.10' beats '2.9' because only 10 and 9 compare, and a string without a dot is parsed
      * whole.
      */
-    override fun compare(f:String,p:String): Int {
-        val na = f.substringAfterLast('.').toIntOrNull() ?: 0
-        val nb = p.substringAfterLast('.').toIntOrNull() ?: 0
+    override fun compare(a:String,b:String): Int {
+        val na = a.substringAfterLast('.').toIntOrNull() ?: 0
+        val nb = b.substringAfterLast('.').toIntOrNull() ?: 0
         return na.compareTo(nb)
     }
 }
