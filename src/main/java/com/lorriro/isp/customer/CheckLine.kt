@@ -10,7 +10,7 @@ import org.json.JSONObject
 suspend fun checkLine(detail: MutableState<JSONObject>, note: MutableState<String>, checking: MutableState<Boolean>) {
     // Whether the check succeeds or fails, the finally block clears the checking flag.
     try {
-        val fresh = Api.post("line/check") as JSONObject
+        val fresh = Api.post("line/check")
         detail.value = fresh
         note.value = "এইমাত্র চেক করা হলো"
     } catch (e: ApiException) {

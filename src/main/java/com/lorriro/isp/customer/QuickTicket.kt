@@ -14,7 +14,7 @@ suspend fun quickTicket(line: JSONObject, act: MainActivity, msg: MutableState<S
             "why" to line.optString("why"),
             "title" to line.optString("why_title"),
             "laser" to line.optJSONObject("laser")?.let { it.optDouble("dbm").toString() },
-        )) as JSONObject
+        ))
         val tid = j.optInt("id")
         msg.value = j.optString("msg")
         // optInt gives 0 for a missing id, so no navigation happens.

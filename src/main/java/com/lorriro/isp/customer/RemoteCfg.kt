@@ -41,7 +41,7 @@ object RemoteCfg {
      * Because this is Compose state, screens that call the query methods recompose when refresh
      * swaps in a new config.
      */
-    var cfg: org.json.JSONObject? by mutableStateOf(null)
+    var cfg: JSONObject? by mutableStateOf(null)
 
     private fun sessionPrefs(ctx: Context) = ctx.getSharedPreferences("session", Context.MODE_PRIVATE)
 
@@ -50,19 +50,19 @@ object RemoteCfg {
         // Only fills an empty cfg, so a fetched copy is never overwritten; an unparsable cached
         // copy yields null.
         if (cfg == null) cfg = runCatching {
-            sessionPrefs(ctx).getString("remote_cfg", null)?.let { org.json.JSONObject(it) }
+            sessionPrefs(ctx).getString("remote_cfg", null)?.let { JSONObject(it) }
         }.getOrNull()
     }
 
     suspend fun refresh(ctx: Context) {
         // A failed request or a non-object reply returns early and leaves cfg, prefs and override
         // untouched.
-        val fresh = runCatching { Api.get("config") as org.json.JSONObject }.getOrNull() ?: return
+        val fresh = runCatching { Api.get("config") }.getOrNull() ?: return
         cfg = fresh
         sessionPrefs(ctx).edit().putString("remote_cfg", fresh.toString()).apply()
         // Only an https API base from the config overrides the default one.
-        val tv = fresh.optJSONObject("remote")
-        Api.setOverride(tv?.optString("api_base")?.takeIf { it.startsWith("https://") && it != "null" })
+        val remote = fresh.optJSONObject("remote")
+        Api.setOverride(remote?.optString("api_base")?.takeIf { it.startsWith("https://") && it != "null" })
     }
 
     private val remote get() = cfg?.optJSONObject("remote")
@@ -70,7 +70,7 @@ object RemoteCfg {
     fun hidden(f: String): Boolean = remote?.optJSONArray("hide")
         ?.let { arr -> (0 until arr.length()).any { arr.optString(it) == f } } ?: false
 
-    val maintenance: org.json.JSONObject? get() {
+    val maintenance: JSONObject? get() {
         val m = remote?.optJSONObject("maintenance") ?: return null
         return if (m.optBoolean("on")) m else null
     }
@@ -78,7 +78,7 @@ object RemoteCfg {
     val needUpdate: Boolean get() {
         val min = cfg?.optInt("min_version", 1) ?: 1
         // A missing config or missing key counts as 1, so the result is false.
-        return min > 26
+        return min > BuildConfig.VERSION_CODE
     }
 
     val helpline: String? get() {
@@ -86,7 +86,7 @@ object RemoteCfg {
         return if (!h.isNullOrEmpty() && h != "null") h else null
     }
 
-    val menu: List<org.json.JSONObject> get() {
+    val menu: List<JSONObject> get() {
         val arr = remote?.optJSONArray("menu") ?: return emptyList()
         return (0 until arr.length()).map { arr.getJSONObject(it) }
     }
@@ -143,10 +143,10 @@ fun NeedUpdateScreen(act: MainActivity) {
         Spacer(Modifier.height(22.dp))
         // The label is chosen when the screen composes, and only the exact state "downloading"
         // switches it to the progress text.
-        val stUpd = if (Updater.state == "downloading") "নামানো হচ্ছে…" else "আপডেট করুন"
+        val label = if (Updater.state == "downloading") "নামানো হচ্ছে…" else "আপডেট করুন"
         // The build flag BuildConfig.SELF_UPDATE picks between the in-app update and a market URI
         // for this package.
-        PrimaryButton(stUpd, onClick = {
+        PrimaryButton(label, onClick = {
             if (BuildConfig.SELF_UPDATE) act.startSelfUpdate()
             else act.open("market://details?id=com.lorriro.isp.customer")
         })

@@ -51,9 +51,9 @@ fun UsageCard() {
     var u by remember { mutableStateOf<JSONObject?>(null) }
     var err by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
-        // Any failure, including the cast when the response is not a JSONObject, only sets err.
+        // Any failure only sets err.
         // The effect key Unit never changes, so the card never retries.
-        runCatching { Api.get("usage") as JSONObject }.onSuccess { u = it }.onFailure { err = true }
+        runCatching { Api.get("usage") }.onSuccess { u = it }.onFailure { err = true }
     }
     Card {
         Text("ইন্টারনেট ব্যবহার", fontWeight = FontWeight.ExtraBold, fontSize = 15.sp)
@@ -124,7 +124,7 @@ fun LiveTrafficCard() {
         while (on && System.currentTimeMillis() < endAt) {
             // A failed request is skipped without a message and the loop waits and tries again, so
             // hist grows only on successful polls.
-            val t = runCatching { Api.get("traffic/live") as JSONObject }.getOrNull()
+            val t = runCatching { Api.get("traffic/live") }.getOrNull()
             if (t != null) {
                 // An offline line ends the session at once and leaves its note on screen.
                 if (!t.optBoolean("online")) { note = "লাইন এখন বন্ধ"; on = false; break }
@@ -198,7 +198,7 @@ fun MyTicketsCard(act: MainActivity) {
     LaunchedEffect(Unit) {
         items = runCatching {
             // getJSONArray throws when items is absent, and runCatching turns that into null.
-            val arr = (Api.get("tickets") as JSONObject).getJSONArray("items")
+            val arr = Api.get("tickets").getJSONArray("items")
             (0 until arr.length()).map { arr.getJSONObject(it) }
         }.getOrNull()
     }
