@@ -17,6 +17,7 @@ import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 import android.os.PowerManager
+import androidx.compose.ui.graphics.toArgb
 import androidx.core.app.NotificationCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -49,7 +50,7 @@ class DiagService : Service() {
         channel(this)
         val note = NotificationCompat.Builder(this, CHANNEL)
             .setSmallIcon(R.drawable.ic_stat)
-            .setColor(0xFF5B21B6.toInt())
+            .setColor(C.brand.toArgb())
             .setContentTitle("লাইন চেক চলছে")
             .setContentText("অফিস আপনার লাইনের চেক নিচ্ছে (" + bn(seconds) + " সেকেন্ড) — কিছু করতে হবে না।")
             .setOngoing(true)

@@ -12,6 +12,7 @@ package com.lorriro.isp.customer
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -247,12 +248,12 @@ class MainActivity : ComponentActivity() {
             if (p != null && p.optString("state") == "pending" && stack.lastOrNull() !is Screen.Remote) stack.add(Screen.Remote)
         }
         // notifications on 13+
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != 0)
+        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             askNotif.launch(Manifest.permission.POST_NOTIFICATIONS)
         // Errors from the device post are swallowed, so the registration is retried only on a
         // later afterLogin.
         FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
-            lifecycleScope.launch { runCatching { Api.post("me/device", mapOf("fcm_token" to token, "model" to Api.model, "app_version" to "26")) } }
+            lifecycleScope.launch { runCatching { Api.post("me/device", mapOf("fcm_token" to token, "model" to Api.model, "app_version" to BuildConfig.VERSION_CODE.toString())) } }
         }
     }
 
@@ -361,7 +362,7 @@ class MainActivity : ComponentActivity() {
                     "ready" -> "ইনস্টলের পাতায় \"Update\" চাপুন"
                     else -> info.notes.ifEmpty { "আপনার লগইন ও সেটিং থাকবে" }
                 },
-                color = Color(0xFF5B21B6), fontSize = 12.sp, maxLines = 2
+                color = C.brand, fontSize = 12.sp, maxLines = 2
             )
         }
         // The button is disabled only while downloading, so after failed, permission or ready the
@@ -418,8 +419,8 @@ class MainActivity : ComponentActivity() {
                     selectedIconColor = C.brand,
                     selectedTextColor = C.brand,
                     indicatorColor = C.brandSoft,
-                    unselectedIconColor = Color(0xFF64748B),
-                    unselectedTextColor = Color(0xFF64748B)
+                    unselectedIconColor = C.muted,
+                    unselectedTextColor = C.muted
                 )
             )
         }

@@ -14,6 +14,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.graphics.toArgb
 import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -36,7 +37,7 @@ class PushService : FirebaseMessagingService() {
         // Runs on an IO coroutine so the callback returns at once; runCatching swallows any
         // failure, and nothing here retries the POST.
         CoroutineScope(Dispatchers.IO).launch {
-            runCatching { Api.post("me/device", mapOf("fcm_token" to token, "app_version" to "26")) }
+            runCatching { Api.post("me/device", mapOf("fcm_token" to token, "app_version" to BuildConfig.VERSION_CODE.toString())) }
         }
     }
 
@@ -106,7 +107,7 @@ class PushService : FirebaseMessagingService() {
             }
             val notif = NotificationCompat.Builder(ctx, channel)
                 .setSmallIcon(R.drawable.ic_stat)
-                .setColor(0xFF5B21B6.toInt())
+                .setColor(C.brand.toArgb())
                 .setContentTitle(title)
                 .setContentText(body)
                 .setStyle(NotificationCompat.BigTextStyle().bigText(body))

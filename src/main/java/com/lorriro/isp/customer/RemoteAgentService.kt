@@ -29,6 +29,7 @@ import android.os.IBinder
 import android.os.Looper
 import android.util.Base64
 
+import androidx.compose.ui.graphics.toArgb
 import androidx.core.app.NotificationCompat
 
 import java.io.ByteArrayOutputStream
@@ -471,7 +472,7 @@ class RemoteAgentService : Service() {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         // The chronometer counts down to endsAt, showing the time left in the session.
         return NotificationCompat.Builder(this, CHANNEL)
-            .setSmallIcon(R.drawable.ic_stat).setColor(0xFF5B21B6.toInt())
+            .setSmallIcon(R.drawable.ic_stat).setColor(C.brand.toArgb())
             .setContentTitle("রিমোট সাপোর্ট চলছে").setContentText(text)
             .setOngoing(true).setOnlyAlertOnce(true)
             .setContentIntent(open).addAction(0, "বন্ধ করুন", stop)
