@@ -11,7 +11,6 @@ import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -24,7 +23,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -53,10 +51,10 @@ fun BillScreen(act: MainActivity) {
                     Text("৳${bn(b.optInt("amount"))}", color = C.ink, fontSize = 32.sp, fontWeight = FontWeight.ExtraBold)
                     val (word, bg, fg) = if (due > 0) Triple("বাকি আছে", S.warnSoft, S.warnInk) else Triple("পরিশোধ হয়েছে", S.okSoft, S.okInk)
                     Text(word, Modifier.background(bg, RoundedCornerShape(999.dp)).padding(horizontal = 10.dp, vertical = 4.dp), color = fg, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-                    Row2("পরিশোধ করেছেন", "৳${bn(b.optInt("paid"))}")
-                    Row2("বাকি", "৳${bn(due)}")
-                    Row2("শেষ তারিখ", bnDate(b.optString("due_date")))
-                    Row2("প্যাকেজ", b.optString("package"))
+                    Kv2("পরিশোধ করেছেন", "৳${bn(b.optInt("paid"))}")
+                    Kv2("বাকি", "৳${bn(due)}")
+                    Kv2("শেষ তারিখ", bnDate(b.optString("due_date")))
+                    Kv2("প্যাকেজ", b.optString("package"))
                 }
 
                 if (!b.isNull("pay_url") && b.optString("pay_url").isNotEmpty()) {
@@ -73,20 +71,11 @@ fun BillScreen(act: MainActivity) {
                     if (pays == null || pays.length() == 0) Text("এখনো কোনো পরিশোধ নেই।", color = C.muted, fontSize = 13.sp)
                     else for (i in 0 until pays.length()) {
                         val p = pays.getJSONObject(i)
-                        Row2("${bnDate(p.optString("at"))} · ${p.optString("method")}", "৳${bn(p.optInt("amount"))}")
+                        Kv2("${bnDate(p.optString("at"))} · ${p.optString("method")}", "৳${bn(p.optInt("amount"))}")
                     }
                 }
                 Spacer(Modifier.height(8.dp))
             }
         }
-    }
-}
-
-/** A label on the left and its value on the right. */
-@Composable
-private fun Row2(label: String, value: String) {
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(label, Modifier.weight(1f), color = C.muted, fontSize = 14.sp)
-        Text(value, color = C.ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
     }
 }

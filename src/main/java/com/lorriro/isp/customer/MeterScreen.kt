@@ -84,10 +84,10 @@ fun MeterScreen(act: MainActivity) {
                         Text(z.sub, color = z.ink, fontSize = 14.sp)
                     }
                     Card {
-                        MeterRow("WiFi-র নাম", w.ssid ?: "— (লোকেশনের অনুমতি নেই)")
-                        MeterRow("ব্যান্ড", "${bn(w.band)} GHz")
-                        MeterRow("লিংক স্পিড", "${w.linkMbps.bn()} Mbps")
-                        MeterRow("রাউটারে পিং", when {
+                        Kv2("WiFi-র নাম", w.ssid ?: "— (লোকেশনের অনুমতি নেই)")
+                        Kv2("ব্যান্ড", "${bn(w.band)} GHz")
+                        Kv2("লিংক স্পিড", "${w.linkMbps.bn()} Mbps")
+                        Kv2("রাউটারে পিং", when {
                             !pinged -> "মাপা হচ্ছে…"
                             ping == null -> "সাড়া নেই"
                             else -> "${bn(ping)} ms"
@@ -107,11 +107,5 @@ fun MeterScreen(act: MainActivity) {
                 }
             }
         }
-    }
-}
-
-@Composable private fun MeterRow(k: String, v: String) {
-    Row(Modifier.fillMaxWidth().padding(vertical = 3.dp)) {
-        Text(k, Modifier.weight(1f), color = C.muted, fontSize = 14.sp); Text(v, fontSize = 14.sp, fontWeight = FontWeight.Bold)
     }
 }

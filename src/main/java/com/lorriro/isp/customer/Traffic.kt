@@ -90,8 +90,8 @@ fun UsageCard() {
 }
 
 // Colors of the download and upload series.
-private val DOWN = Color(0xFF5B21B6)
-private val UP = Color(0xFF0EA5E9)
+internal val DOWN = Color(0xFF5B21B6)
+internal val UP = Color(0xFF0EA5E9)
 
 /**
  * Converts bits per second to megabits with a decimal divisor of 1,000,000. Results of 10 or more

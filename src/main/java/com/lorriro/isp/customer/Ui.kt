@@ -143,8 +143,8 @@ fun UsageChart(days: List<Triple<String, Long, Long>>) {
         days.forEachIndexed { i, (_, down, up) ->
             val x = i * slot + slot * 0.1f
             val hd = size.height * down / max; val hu = size.height * up / max
-            drawRect(C.brand, Offset(x, size.height - hd), androidx.compose.ui.geometry.Size(bar, hd))
-            drawRect(Color(0xFF0EA5E9), Offset(x + bar, size.height - hu), androidx.compose.ui.geometry.Size(bar, hu))
+            drawRect(DOWN, Offset(x, size.height - hd), androidx.compose.ui.geometry.Size(bar, hd))
+            drawRect(UP, Offset(x + bar, size.height - hu), androidx.compose.ui.geometry.Size(bar, hu))
         }
     }
 }
@@ -158,8 +158,8 @@ fun LiveChart(samples: List<Pair<Long, Long>>) {
         val step = size.width / (samples.size - 1)
         fun y(v: Long) = size.height - size.height * v / max
         for (i in 1 until samples.size) {
-            drawLine(C.brand, Offset((i - 1) * step, y(samples[i - 1].first)), Offset(i * step, y(samples[i].first)), 3f)
-            drawLine(Color(0xFF0EA5E9), Offset((i - 1) * step, y(samples[i - 1].second)), Offset(i * step, y(samples[i].second)), 3f)
+            drawLine(DOWN, Offset((i - 1) * step, y(samples[i - 1].first)), Offset(i * step, y(samples[i].first)), 3f)
+            drawLine(UP, Offset((i - 1) * step, y(samples[i - 1].second)), Offset(i * step, y(samples[i].second)), 3f)
         }
     }
 }
