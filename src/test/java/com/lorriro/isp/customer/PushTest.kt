@@ -16,8 +16,11 @@ import org.robolectric.Shadows.shadowOf
 
 class PushTest : Harness() {
     private val app get() = ctx as Application
-    private fun push(vararg data: Pair<String, String>) =
+    // A notification's id is the clock's millisecond, so pushes here are a few ms apart, as real ones are.
+    private fun push(vararg data: Pair<String, String>) {
+        Thread.sleep(3)
         Robolectric.buildService(PushService::class.java).create().get().onMessageReceived(RemoteMessage.Builder("app").setData(mapOf(*data)).build())
+    }
     private fun notices() = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications
     private fun reports() = backend.call("GET", "admin/reports").second.getJSONArray("items")
 
